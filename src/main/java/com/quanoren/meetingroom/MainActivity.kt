@@ -4,7 +4,6 @@ import android.annotation.SuppressLint
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
-import android.graphics.Color
 import android.net.ConnectivityManager
 import android.net.Network
 import android.net.Uri
@@ -51,10 +50,10 @@ class MainActivity : Activity() {
             "brand" to Build.MANUFACTURER,
             "model" to Build.MODEL
         )
-        "https://cloud.example".trimEnd('/') + "/meetingroom/board/?" +
+        BuildConfig.BOARD_BASE.trimEnd('/') + "/meetingroom/board/?" +
             params.joinToString("&") { (k, v) -> k + "=" + encodeParam(v) }
     }
-    private val boardHost: String by lazy { Uri.parse("https://cloud.example").host.orEmpty() }
+    private val boardHost: String by lazy { Uri.parse(BuildConfig.BOARD_BASE).host.orEmpty() }
 
     private var showingOffline = false      // the offline placeholder (not the board) is showing
     private var boardLoaded = false         // the board page has finished loading
@@ -90,7 +89,7 @@ class MainActivity : Activity() {
         // Draw edge-to-edge.
         WindowCompat.setDecorFitsSystemWindows(window, false)
 
-        root = FrameLayout(this).apply { setBackgroundColor(Color.parseColor("")) }
+        root = FrameLayout(this).apply { setBackgroundColor(getColor(R.color.board_navy)) }
         setContentView(root)
 
         createWebView()
@@ -107,7 +106,7 @@ class MainActivity : Activity() {
         web?.let { root.removeView(it); it.destroy() }
 
         val w = WebView(this)
-        w.setBackgroundColor(Color.parseColor(""))
+        w.setBackgroundColor(getColor(R.color.board_navy))
         w.overScrollMode = View.OVER_SCROLL_NEVER
         w.isVerticalScrollBarEnabled = false
         w.isHorizontalScrollBarEnabled = false
@@ -145,7 +144,7 @@ class MainActivity : Activity() {
             override fun onPageFinished(view: WebView, url: String?) {
                 Log.i(TAG, "page finished: $url")
                 if (!loadFailed && url != null &&
-                    url.startsWith("https://cloud.example".trimEnd('/') + "/meetingroom/board/")) {
+                    url.startsWith(BuildConfig.BOARD_BASE.trimEnd('/') + "/meetingroom/board/")) {
                     boardLoaded = true
                     showingOffline = false
                     handler.removeCallbacks(retryRunnable)
