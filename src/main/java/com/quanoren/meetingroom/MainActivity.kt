@@ -176,7 +176,7 @@ class MainActivity : Activity() {
             }
         }
 
-        root.addView(w, FrameLayout.LayoutParams(-1, -1))
+        root.addView(w, FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT))
         web = w
     }
 
