@@ -284,7 +284,7 @@ class MainActivity : Activity() {
         handler.removeCallbacksAndMessages(null)
         try { netCallback?.let { connectivity?.unregisterNetworkCallback(it) } } catch (_: Exception) {}
         probeExecutor.shutdown()
-        web?.let { it.destroy() }
+        web?.destroy()
         super.onDestroy()
     }
 }
