@@ -46,7 +46,7 @@ class MainActivity : Activity() {
     private val boardUrl: String by lazy {
         val params = listOf(
             "app" to "1",
-            "v" to "1.0.1",
+            "v" to BuildConfig.VERSION_NAME,
             "brand" to Build.MANUFACTURER,
             "model" to Build.MODEL
         )
@@ -121,7 +121,7 @@ class MainActivity : Activity() {
             allowContentAccess = false
             setSupportZoom(false)
             builtInZoomControls = false
-            userAgentString = userAgentString + " HDSMeetingRoomBoard/1.0.1"
+            userAgentString = userAgentString + " HDSMeetingRoomBoard/" + BuildConfig.VERSION_NAME
         }
 
         w.webViewClient = object : WebViewClient() {
